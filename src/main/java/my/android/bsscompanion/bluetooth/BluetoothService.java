@@ -27,7 +27,6 @@ public class BluetoothService {
 
 	private String TAG = getClass().getSimpleName();
 
-	private Context mContext;
 	private Handler mHandler;
 	private UUID mUUID;
 	private int mState = 0;
@@ -37,7 +36,6 @@ public class BluetoothService {
 	private ConnectedThread mConnectedThread = null;
 
 	public BluetoothService(Context context, Handler handler, UUID uuid) {
-		mContext = context;
 		mHandler = handler;
 		mUUID = uuid;
 	}

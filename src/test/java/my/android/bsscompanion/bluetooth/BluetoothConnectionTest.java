@@ -58,6 +58,7 @@ public class BluetoothConnectionTest {
         byte[] data = Peer.receive(peer, 7);
         assertArrayEquals(new byte[]{0x12, 4, 0x40, 0x40, 0, 0, (byte) (0xF0 + 0x12 + 4 + 0x40 + 0x40)}, data);
 
+        Peer.settle(20); // the send thread keeps the frame as its last one
         Peer.send(peer, (byte) 0x02, (byte) 0, (byte) 0x55);
         assertArrayEquals(data, Peer.receive(peer, 7));
 
