@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -41,9 +40,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Activity activity = launch(true).get();
-        ImageView state = (ImageView) activity.findViewById(R.id.main_activity_bluetooth_state);
-        System.out.println("Bluetooth: " + activity.getResources().getResourceEntryName(
-                shadowOf(state.getDrawable()).getCreatedFromResId()));
+        System.out.println("Bluetooth: " + activity.getResources().getResourceEntryName(Peer.icon(activity)));
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         for (int row = 0; row < list.getChildCount(); row++) {

@@ -1,5 +1,6 @@
 package my.android.bsscompanion;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +61,7 @@ public final class Peer {
         return data;
     }
 
-    public static int available(InputStream sink) {
+    private static int available(InputStream sink) {
         try {
             return sink.available();
         } catch (IOException e) {
@@ -80,6 +81,12 @@ public final class Peer {
             assertTrue("timed out", System.currentTimeMillis() < end);
             sleep(5);
         }
+    }
+
+    /** Asserts that the app sends the peer nothing within the given time. */
+    public static void assertSilent(BluetoothSocket peer, long millis) {
+        settle(millis);
+        assertEquals(0, available(shadowOf(peer).getOutputStreamSink()));
     }
 
     /** Lets the app's threads run for the given time, with the main looper running. */

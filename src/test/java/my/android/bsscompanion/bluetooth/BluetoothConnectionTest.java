@@ -63,8 +63,7 @@ public class BluetoothConnectionTest {
         assertArrayEquals(data, Peer.receive(peer, 7));
 
         Peer.send(peer, new Message((byte) 0x07).mOutPackage);
-        Peer.settle(200);
-        assertEquals(0, Peer.available(shadowOf(peer).getOutputStreamSink()));
+        Peer.assertSilent(peer, 200);
     }
 
     @Test
@@ -81,8 +80,7 @@ public class BluetoothConnectionTest {
         assertEquals("Status: Verloren", ShadowToast.getTextOfLatestToast());
         assertFalse(connection.sendBTData(new byte[]{1, 2, 3, 4}));
         assertFalse(connection.getBTData());
-        Peer.settle(100);
-        assertEquals(0, Peer.available(shadowOf(peer).getOutputStreamSink()));
+        Peer.assertSilent(peer, 100);
     }
 
     @Test
