@@ -178,6 +178,10 @@ public class BaseSensor implements IConnectionListener, IConstants, SensorEventL
         mBluetoothConnection.start();
     }
 
+    public void destroy() {
+        mBluetoothConnection.destroy();
+    }
+
     //Nicht benötigt
     @Override
     public void setBTDevice(BluetoothDevice device) {

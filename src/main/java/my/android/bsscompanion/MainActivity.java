@@ -99,11 +99,12 @@ public class MainActivity extends AppCompatActivity implements Observer, IConsta
 
     @Override
     protected void onDestroy() {
+        // The closing connections' states no longer reach this activity.
+        mBluetoothController.deleteObserver(this);
         for (BaseSensor sensor : mSensorList) {
-            // Only connected sensors are closed, and this happens before super.onDestroy().
-            if (sensor.getState() == 2) { //verbunden
-                sensor.disconnect();
-            }
+            // Every sensor's listener and connection are closed, before super.onDestroy().
+            sensor.setEnabled(false);
+            sensor.destroy();
         }
         super.onDestroy();
     }
@@ -119,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements Observer, IConsta
      */
     public void restartConnection() {
         BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBtAdapter.isEnabled()) {
+        if (mBtAdapter != null && mBtAdapter.isEnabled()) {
             //Bluetooth eingeschaltet
             for (BaseSensor sensor : mSensorList) {
                 if (sensor.getState() == 2) { //verbunden

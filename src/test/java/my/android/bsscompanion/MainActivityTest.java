@@ -29,6 +29,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -110,15 +111,26 @@ public class MainActivityTest {
     }
 
     @Test
-    public void closingTheActivityDisconnectsConnectedSensors() throws Exception {
+    public void closingTheActivityClosesEverySensor() throws Exception {
+        SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(manager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ActivityController<? extends Activity> controller = AppStart.launch(true);
         Activity activity = controller.get();
+        ((Switch) ((ListView) activity.findViewById(android.R.id.list)).getChildAt(0)
+                .findViewById(R.id.sensor_switch)).setChecked(true);
         BluetoothSocket peer = Peer.connect(activity, 2);
+        Thread sender = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(Peer.sensor(activity, 3), "mBluetoothConnection"), "mSendThread");
 
         controller.destroy();
 
         assertFalse(peer.isConnected());
         assertEquals(4, Peer.sensor(activity, 2).getState());
-        assertEquals(1, Peer.sensor(activity, 3).getState());
+        assertEquals(4, Peer.sensor(activity, 3).getState());
+        assertNull(Peer.listener(Peer.sensor(activity, 3)));
+        assertFalse(shadowOf(manager).hasListener(Peer.sensor(activity, 0)));
+        sender.join(1000);
+        assertFalse(sender.isAlive());
     }
 }

@@ -67,31 +67,33 @@ public class BluetoothConnection implements IConstants {
 	private class SendThread extends Thread {
 
 		private String TAG = getClass().getSimpleName();
-		private boolean mRun = false;
+		private volatile boolean mRun = false;
 		private LinkedList<Message> mQueue = new LinkedList<Message>();
 
 		public SendThread() {
 			mRun = true;
 		}
 
-		public void write(Message msg) {
+		public synchronized void write(Message msg) {
 			mQueue.push(msg);
 		}
 
-		public void clear() {
+		public synchronized void clear() {
 			mQueue.clear();
 		}
 
 		@Override
 		public void run() {
 			while (mRun) {
-				if (mQueue.size() > 0) {
-					// The frame is sent before it is removed. The removed frame becomes
-					// mLastCommand so a checksum error can queue it again.
-					mBTService.write(mQueue.peekLast().mOutPackage);
-					mLastCommand = mQueue.pollLast();
-					Log.e(TAG, "Write to " + mDevice.getName() + ": "
-							+ mLastCommand.mString);
+				synchronized (this) {
+					if (mQueue.size() > 0) {
+						// The frame is sent before it is removed. The removed frame becomes
+						// mLastCommand so a checksum error can queue it again.
+						mBTService.write(mQueue.peekLast().mOutPackage);
+						mLastCommand = mQueue.pollLast();
+						Log.e(TAG, "Write to " + (mDevice != null ? mDevice.getName() : null)
+								+ ": " + mLastCommand.mString);
+					}
 				}
 				try {
 					Thread.sleep(10);
@@ -101,7 +103,7 @@ public class BluetoothConnection implements IConstants {
 			}
 		}
 
-		public void cancel() {
+		public synchronized void cancel() {
 			mQueue.clear();
 			mRun = false;
 		}
@@ -145,10 +147,12 @@ public class BluetoothConnection implements IConstants {
 				byte readBuf = (Byte) msg.obj;
 				switch (mInData.AssembleMessage(readBuf)) {
 				case Message.ASSEMBLE_ERROR:
-					// A bad checksum discards the frame and queues the last sent command again.
-					// WAITING and EXCEPTION results leave mInData unchanged.
+					// A bad checksum discards the frame and queues the last sent command again,
+					// if one was sent. WAITING and EXCEPTION results leave mInData unchanged.
 					mInData = new Message();
-					mSendThread.write(mLastCommand);
+					if (mLastCommand != null) {
+						mSendThread.write(mLastCommand);
+					}
 					break;
 				case Message.ASSEMBLE_FINISH:
 					mListener.receiveMessage(mInData);

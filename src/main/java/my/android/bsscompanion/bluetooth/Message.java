@@ -66,10 +66,10 @@ public class Message {
 
 		mString = new String(mData);
 
-		for (int counter = 0; counter < mLength + 2; counter++) {
+		for (int counter = 0; counter < out.length + 2; counter++) {
 			mChecksum += mOutPackage[counter];
 		}
-		mOutPackage[mLength + 2] = mChecksum;
+		mOutPackage[out.length + 2] = mChecksum;
 	}
 
 	/**

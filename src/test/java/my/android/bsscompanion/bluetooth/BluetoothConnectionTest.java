@@ -50,6 +50,7 @@ public class BluetoothConnectionTest {
         assertEquals(R.drawable.ic_bluetooth_connected, Peer.icon(activity));
         assertEquals("Status: Verbunden", ShadowToast.getTextOfLatestToast());
 
+        Peer.send(peer, (byte) 0x01, (byte) 0, (byte) 0x55); // a bad checksum before any answer
         Peer.send(peer, new Message((byte) 0x01).mOutPackage);
         byte[] type = Peer.receive(peer, 12);
         assertArrayEquals(new Message((byte) 0x11, "COMPANION".getBytes()).mOutPackage, type);
@@ -71,7 +72,11 @@ public class BluetoothConnectionTest {
         Activity activity = AppStart.launch(true).get();
         BaseSensor sensor = Peer.sensor(activity, 1);
         BluetoothConnection connection = ReflectionHelpers.getField(sensor, "mBluetoothConnection");
+        connection.getType(); // queued while nobody is connected
+        Peer.settle(30);
         BluetoothSocket peer = Peer.connect(activity, 1);
+        Peer.send(peer, new Message((byte) 0x02).mOutPackage);
+        assertEquals(0x12, Peer.receive(peer, 15)[0]);
 
         shadowOf(peer).getInputStreamFeeder().close();
         Peer.idleUntil(() -> sensor.getState() == 3);

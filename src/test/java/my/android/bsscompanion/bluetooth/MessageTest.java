@@ -23,6 +23,9 @@ public class MessageTest {
         assertArrayEquals(new byte[]{1, 0, (byte) 0xF1}, new Message((byte) 1).mOutPackage);
         assertArrayEquals(new byte[]{0x12, 2, 0x10, 0x20, (byte) (0xF0 + 0x12 + 2 + 0x10 + 0x20)},
                 new Message((byte) 0x12, new byte[]{0x10, 0x20}).mOutPackage);
+        byte[] large = new Message((byte) 0x12, new byte[200]).mOutPackage;
+        assertEquals(203, large.length);
+        assertEquals((byte) (0xF0 + 0x12 + 200), large[202]);
     }
 
     @Test
