@@ -176,7 +176,7 @@ public class BluetoothConnection implements IConstants {
 	public void sendType(byte[] data) {
 
 		// Unlike the boolean senders, this queues the frame even when not connected.
-		mSendThread.write(new Message((byte) 17, data));
+		mSendThread.write(new Message(BLUETOOTH_TYPE_REQUEST_ANSWER, data));
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class BluetoothConnection implements IConstants {
 		boolean ret = true;
 		// state 2 = connected
 		if (mBTService.getState() == 2) {
-			mSendThread.write(new Message((byte) 18, data));
+			mSendThread.write(new Message(BLUETOOTH_DATA_REQUEST_ANSWER, data));
 			ret = true;
 		} else {
 			ret = false;
@@ -201,7 +201,7 @@ public class BluetoothConnection implements IConstants {
 
 		boolean ret = true;
 		if (mBTService.getState() == 2) {
-			mSendThread.write(new Message((byte) 20, data));
+			mSendThread.write(new Message(BLUETOOTH_CONFIG_REQUEST_ANSWER, data));
 			ret = true;
 		} else {
 			ret = false;
@@ -214,7 +214,7 @@ public class BluetoothConnection implements IConstants {
 
 		boolean ret = true;
 		if (mBTService.getState() == 2) {
-			mSendThread.write(new Message((byte) 21, data));
+			mSendThread.write(new Message(BLUETOOTH_CONFIG_TRANSMIT_ANSWER, data));
 			ret = true;
 		} else {
 			ret = false;
@@ -224,14 +224,14 @@ public class BluetoothConnection implements IConstants {
 	}
 
 	public void getType() {
-		mSendThread.write(new Message((byte) 1));
+		mSendThread.write(new Message(BLUETOOTH_TYPE_REQUEST));
 	}
 
 	public boolean getBTData() {
 
 		boolean ret = true;
 		if (mBTService.getState() == 2) {
-			mSendThread.write(new Message((byte) 2));
+			mSendThread.write(new Message(BLUETOOTH_DATA_REQUEST));
 			ret = true;
 		} else {
 			ret = false;
@@ -244,7 +244,7 @@ public class BluetoothConnection implements IConstants {
 
 		boolean ret = true;
 		if (mBTService.getState() == 2) {
-			mSendThread.write(new Message((byte) 3, data));
+			mSendThread.write(new Message(BLUETOOTH_DATA_TRANSMIT, data));
 			ret = true;
 		} else {
 			ret = false;
@@ -257,7 +257,7 @@ public class BluetoothConnection implements IConstants {
 
 		boolean ret = true;
 		if (mBTService.getState() == 2) {
-			mSendThread.write(new Message((byte) 4));
+			mSendThread.write(new Message(BLUETOOTH_CONFIG_REQUEST));
 			ret = true;
 		} else {
 			ret = false;
@@ -270,7 +270,7 @@ public class BluetoothConnection implements IConstants {
 
 		boolean ret = true;
 		if (mBTService.getState() == 2) {
-			mSendThread.write(new Message((byte) 5, data));
+			mSendThread.write(new Message(BLUETOOTH_CONFIG_TRANSMIT, data));
 			ret = true;
 		} else {
 			ret = false;
