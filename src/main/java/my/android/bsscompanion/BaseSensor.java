@@ -105,15 +105,15 @@ public class BaseSensor implements IConnectionListener, IConstants, SensorEventL
 
     //Erzeugt eine Darstellung des Sensors in der Liste
     public View getListView() {
-        View listElement = (View)mContext.getLayoutInflater().inflate(R.layout.listview_element, null);
-        Switch enabler = (Switch)listElement.findViewById(R.id.sensor_switch);
+        View listElement = mContext.getLayoutInflater().inflate(R.layout.listview_element, null);
+        Switch enabler = listElement.findViewById(R.id.sensor_switch);
         enabler.setText(mID);
         enabler.setChecked(mEnabled);
         enabler.setOnCheckedChangeListener(this);
 
         // mValueText is set only here, so onSensorChanged skips the UI update until the row has
         // been built.
-        mValueText = (TextView)listElement.findViewById(R.id.value_text);
+        mValueText = listElement.findViewById(R.id.value_text);
         // Placeholder text, e.g. length 3 gives "0,00:0,00:0,00".
         String text = "";
         for(int counter = 0; counter < mDataLength; counter++) {

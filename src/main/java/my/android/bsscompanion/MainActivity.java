@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity implements Observer, IConsta
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mBluetoothStateView = (ImageView)findViewById(R.id.main_activity_bluetooth_state);
+        mBluetoothStateView = findViewById(R.id.main_activity_bluetooth_state);
         mBluetoothStateView.setOnClickListener(this);
 
         //Sensoren hinzufügen

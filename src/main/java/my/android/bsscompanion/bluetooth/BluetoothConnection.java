@@ -107,7 +107,7 @@ public class BluetoothConnection implements IConstants {
 			mQueue.clear();
 			mRun = false;
 		}
-	};
+	}
 
 	private final Handler mHandler = new Handler() {
 		@Override

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 
 import java.util.UUID;
 
-public abstract interface IConnectionListener {
+public interface IConnectionListener {
 
 	/**
 	 * Called only for frames whose checksum matched.

@@ -26,7 +26,6 @@ public class Message {
 	public static final byte ASSEMBLE_EXCEPTION = 4;
 
 	public Message() {
-		super();
 		mByteCount = 0;
 		mCommand = 0;
 		mLength = 0;
