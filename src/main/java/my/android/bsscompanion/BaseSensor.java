@@ -203,9 +203,8 @@ public class BaseSensor implements IConnectionListener, IConstants, SensorEventL
             case IConstants.BLUETOOTH_DATA_REQUEST:
                 // Each value becomes 4 bytes, so 3 values send 12 bytes.
                 float[] puffer = new float[getDataLength()];
-                int pointer = 0;
                 for(int valueCount = 0; valueCount < getDataLength(); valueCount++) {
-                    puffer[pointer + valueCount] = getData()[valueCount];
+                    puffer[valueCount] = getData()[valueCount];
                 }
                 mBluetoothConnection.sendBTData(mContext.floatArray2ByteArray(puffer));
                 break;

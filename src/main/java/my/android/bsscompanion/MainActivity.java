@@ -119,8 +119,8 @@ public class MainActivity extends AppCompatActivity implements Observer, IConsta
      * begins fresh.
      */
     public void restartConnection() {
-        BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBtAdapter != null && mBtAdapter.isEnabled()) {
+        BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (btAdapter != null && btAdapter.isEnabled()) {
             //Bluetooth eingeschaltet
             for (BaseSensor sensor : mSensorList) {
                 if (sensor.getState() == 2) { //verbunden

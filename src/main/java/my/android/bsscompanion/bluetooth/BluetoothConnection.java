@@ -47,10 +47,8 @@ public class BluetoothConnection implements IConstants {
 	}
 
 	public void start() {
-		BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-
 		// When the adapter is off, nothing is started.
-		if (mBtAdapter.isEnabled()) {
+		if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 			mBTService.start();
 		}
 	}
@@ -144,8 +142,7 @@ public class BluetoothConnection implements IConstants {
 				break;
 			// a single received byte in obj
 			case 2:
-				byte readBuf = (Byte) msg.obj;
-				switch (mInData.AssembleMessage(readBuf)) {
+				switch (mInData.AssembleMessage((Byte) msg.obj)) {
 				case Message.ASSEMBLE_ERROR:
 					// A bad checksum discards the frame and queues the last sent command again,
 					// if one was sent. WAITING and EXCEPTION results leave mInData unchanged.
