@@ -118,7 +118,7 @@ public class BluetoothConnection implements IConstants {
 					Log.e(TAG, "Connected");
 					// Drops any partial frame left over from an earlier connection.
 					mInData = new Message();
-					mDevice = mBTService.getConncetedDevice();
+					mDevice = mBTService.getConnectedDevice();
 					break;
 				case 1:
 					Log.e(TAG, "Connecting");

@@ -49,7 +49,7 @@ public class BluetoothService {
 		mHandler.obtainMessage(1, state, -1).sendToTarget();
 	}
 
-	public synchronized BluetoothDevice getConncetedDevice() {
+	public synchronized BluetoothDevice getConnectedDevice() {
 		return mDevice;
 	}
 
